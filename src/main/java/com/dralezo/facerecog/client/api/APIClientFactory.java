@@ -5,7 +5,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class APIClientFactory {
 
-    private static final String FULL_URL = "http://203.0.113.10:6281/api/";
+    // The system property facerecog.server.url, where set, points the app at another face server.
+    private static final String FULL_URL = System.getProperty("facerecog.server.url", "http://203.0.113.10:6281/api/");
 
     private static Retrofit retrofit = null;
 

@@ -1,0 +1,46 @@
+package com.dralezo.facerecog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.dralezo.facerecog.client.activity.ManageActivity;
+import com.dralezo.facerecog.client.activity.RegisterActivity;
+import com.dralezo.facerecog.client.activity.ScanActivity;
+import com.dralezo.facerecog.client.activity.VerificationActivity;
+import com.dralezo.facerecog.stubs.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void fourButtonsOpenTheFourScreensAndTheCameraIsAsked() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CAMERA));
+
+        int[] buttons = {R.id.btn_verification, R.id.btn_identification, R.id.btn_manage, R.id.btn_register};
+        Class<?>[] screens = {VerificationActivity.class, ScanActivity.class, ManageActivity.class, RegisterActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+    }
+}
