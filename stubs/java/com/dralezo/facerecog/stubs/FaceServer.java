@@ -7,7 +7,7 @@
 //    the face detection stand-in finds it; a photo without one matches nothing.
 // 3. A mask covers only the lower face, so the print of a face is its box's upper half, scaled
 //    down to a 12 x 6 grid of mean greys.
-// 4. Two prints match when their mean absolute difference is at most MATCH_DISTANCE (16).
+// 4. Two prints match when their mean absolute difference is at most MATCH_DISTANCE (8).
 //    Identification answers the user whose photo is closest, if it matches.
 // 5. A face is masked when the mean grey of its box's lower 40% is under 0.8 times that of its
 //    upper half.
@@ -38,7 +38,7 @@ import java.util.function.Function;
 import javax.imageio.ImageIO;
 
 public class FaceServer {
-    static final float MATCH_DISTANCE = 16f;
+    static final float MATCH_DISTANCE = 8f;
     private static final int BRIGHT = 100, LINE_PIXELS = 4, PRINT_COLUMNS = 12, PRINT_ROWS = 6;
 
     private static class StoredUser {

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
     private static FaceServer faceServer;
     private static WalletService walletService;
+    private static boolean mlKitStarted;
 
     /** Sets up the phone; call it before the app starts. */
     public static void start() throws IOException {
@@ -41,7 +42,11 @@ public final class Phone {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 270;
         ShadowCamera.addCameraInfo(0, info);
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dralezo.facerecog.mlkitinitprovider");
+        // The provider runs once per process; Robolectric keeps ML Kit's state between tests.
+        if (!mlKitStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dralezo.facerecog.mlkitinitprovider");
+            mlKitStarted = true;
+        }
     }
 
     /** The wallet service stand-in started here, or null where another one is used. */

@@ -164,7 +164,7 @@ public class APIClient {
             Response<User> response = call.execute();
             User userResponse = response.body();
             if (userResponse.userId.equals(userId)) {
-                return user.id;
+                return Long.parseLong(userResponse.id);
             }
         }
         catch(Exception exp) {}
