@@ -764,6 +764,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 majorFace = faces.get(0);
             }
             mScanProgress.update(majorFace, frameNr, mFrame);
+            mFaceView.update();
             if (majorFace == null) {
 
                 onProgressingFrame = false;

@@ -131,11 +131,15 @@ public class FaceOverlayView extends View implements IScanStatusChangeListener {
         Util.prepareMatrix(matrix, true, mDisplayOrientation, getWidth(), getHeight());
         matrix.postRotate(mOrientation);
 
+        drawScanBackground(canvas);
+        drawScanMask(canvas);
         canvas.save();
         // Rotates around the canvas origin, the top-left corner, not the view centre.
         canvas.rotate(-mOrientation);
         drawFaceDetectionHelper(canvas);
         canvas.restore();
+        drawScanProgressArcs(canvas);
+        drawFaceCurves(canvas);
     }
 
     /**
@@ -247,6 +251,12 @@ public class FaceOverlayView extends View implements IScanStatusChangeListener {
 
     @Override
     public void onScanStatusChanged(FaceScanProgress.ScanStatus oldStatus, FaceScanProgress.ScanStatus newStatus) {
+        if (newStatus == FaceScanProgress.ScanStatus.SCANNING && oldStatus == FaceScanProgress.ScanStatus.DETECTING) {
+            animateToBlackScreen();
+        } else if (newStatus == FaceScanProgress.ScanStatus.INITIAL) {
+            mAlphaToScan = 5;
+        }
+        update();
     }
 
     //背景透明度逐步增加，渐变为黑屏
@@ -271,7 +281,8 @@ public class FaceOverlayView extends View implements IScanStatusChangeListener {
                     animationTimer.cancel();
                     animationTimer = null;
                 }
-                invalidate();
+                // The timer runs off the UI thread.
+                postInvalidate();
             }
         }, 0, 10);
 
