@@ -11,8 +11,6 @@ import com.dralezo.facerecog.client.activity.ManageActivity;
 import com.dralezo.facerecog.client.activity.RegisterActivity;
 import com.dralezo.facerecog.client.activity.ScanActivity;
 import com.dralezo.facerecog.client.activity.VerificationActivity;
-import com.dralezo.facerecog.client.api.APIClient;
-import com.dralezo.facerecog.client.api.APIClientFactory;
 import com.dralezo.facerecog.stubs.Phone;
 
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,13 +55,7 @@ public class MainActivityTest {
     public void startUpCheckAsksTheServerForItsUser() throws Exception {
         assertEquals("User not found.", startUpCheck());
 
-        AtomicReference<Long> added = new AtomicReference<>();
-        APIClientFactory.getApiClient().addUser("Home", "010", "872a9b90-5e17-42a6-87a4-56df5ed7f7b9", "addr",
-                new APIClient.AddUserCallback() {
-                    public void success(long id) { added.set(id); }
-                    public void fail() { added.set(-2L); }
-                });
-        assertTrue(Snapshots.await(added) > 0);
+        assertTrue(Helpers.addUser("Home", "872a9b90-5e17-42a6-87a4-56df5ed7f7b9") > 0);
         assertEquals("User found.", startUpCheck());
     }
 }

@@ -95,7 +95,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoUploader
             btn_scan.setEnabled(false);
             Intent scanIntent = new Intent(this, ScanActivity.class);
             // This uses the same NAME_KEY value and REGISTER request code as the rescan in
-            // UserDetailsActivity. The scan's result is read back as a String[] under RESULT.
+            // UserDetailsActivity. The scan's result is read back as a String[] under SNAPSHOT.
             scanIntent.putExtra("NAME_KEY", "-1");
             startActivityForResult(scanIntent, FaceScanProgress.ScanMode.REGISTER.getValue());
         });
@@ -119,7 +119,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoUploader
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FaceScanProgress.ScanMode.REGISTER.getValue()) {
-            String[] snapshots = data.getStringArrayExtra("RESULT");
+            String[] snapshots = data.getStringArrayExtra("SNAPSHOT");
             addUser(snapshots);
         }
     }
@@ -130,7 +130,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoUploader
         String userId = txt_userId.getText().toString();
         String addr = txt_ttcAddress.getText().toString();
 
-        apiClient.addUser(username, phone, "1572229542!usr-a121063a-d364-4e61-8325-7f57acdad53f", addr, new APIClient.AddUserCallback() {
+        apiClient.addUser(username, phone, userId, addr, new APIClient.AddUserCallback() {
             @Override
             public void success(long uid) {
                 // A success carrying -1 counts as failure. -1 is also the sentinel PhotoUploader

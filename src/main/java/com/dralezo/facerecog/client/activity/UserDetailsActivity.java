@@ -91,7 +91,7 @@ public class UserDetailsActivity extends AppCompatActivity implements PhotoUploa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FaceScanProgress.ScanMode.REGISTER.getValue()) {
-            String[] snapshots = data.getStringArrayExtra("RESULT");
+            String[] snapshots = data.getStringArrayExtra("SNAPSHOT");
             replacePhotos(snapshots);
         }
     }

@@ -1,11 +1,11 @@
 package com.dralezo.facerecog.client.api;
 
-import static com.dralezo.facerecog.Snapshots.await;
+import static com.dralezo.facerecog.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dralezo.facerecog.Snapshots;
+import com.dralezo.facerecog.Helpers;
 import com.dralezo.facerecog.client.model.AuthPhoto;
 import com.dralezo.facerecog.client.model.FaceUser;
 import com.dralezo.facerecog.client.model.PhotoItem;
@@ -33,15 +33,6 @@ public class APIClientTest {
     public void setUp() throws Exception {
         Phone.start();
         api = APIClientFactory.getApiClient();
-    }
-
-    private long addUser(String userId) throws InterruptedException {
-        AtomicReference<Long> id = new AtomicReference<>();
-        api.addUser("Ann", "010", userId, "addr", new APIClient.AddUserCallback() {
-            public void success(long uid) { id.set(uid); }
-            public void fail() { id.set(-2L); }
-        });
-        return await(id);
     }
 
     private void upload(UserPhoto photo) throws InterruptedException {
@@ -79,7 +70,7 @@ public class APIClientTest {
         UserPhoto photo = new UserPhoto();
         photo.id = uid;
         photo.userId = userId;
-        photo.imgData = Snapshots.of(person, masked);
+        photo.imgData = Helpers.photo(person, masked);
         return photo;
     }
 
@@ -93,9 +84,9 @@ public class APIClientTest {
         assertTrue(await(pinged));
 
         String userId = UUID.randomUUID().toString();
-        long id = addUser(userId);
+        long id = Helpers.addUser("Ann", userId);
         assertTrue(id > 0);
-        assertEquals("a second user with that userId is refused", -1, addUser(userId));
+        assertEquals("a second user with that userId is refused", -1, Helpers.addUser("Ann", userId));
 
         AtomicReference<List<User>> users = new AtomicReference<>();
         api.getUserList(new APIClient.GetUserListCallback() {
@@ -120,7 +111,7 @@ public class APIClientTest {
     @Test
     public void photosAreUploadedListedAndDeleted() throws Exception {
         String userId = UUID.randomUUID().toString();
-        long id = addUser(userId);
+        long id = Helpers.addUser("Ann", userId);
         upload(photo(String.valueOf(id), null, "ann", false));
         upload(photo(null, String.valueOf(id), "ann", false));
         List<PhotoItem> photos = photos(id);
@@ -146,7 +137,7 @@ public class APIClientTest {
     @Test
     public void photosAreVerifiedAndIdentified() throws Exception {
         String person = "cho";
-        long id = addUser(UUID.randomUUID().toString());
+        long id = Helpers.addUser("Ann", UUID.randomUUID().toString());
         upload(photo(String.valueOf(id), null, person, false));
 
         AtomicReference<String> authReqId = new AtomicReference<>();
