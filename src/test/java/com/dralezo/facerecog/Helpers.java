@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -17,6 +18,8 @@ import com.dralezo.facerecog.client.api.APIClientFactory;
 import com.dralezo.facerecog.client.model.UserPhoto;
 import com.dralezo.facerecog.stubs.Phone;
 import com.dralezo.facerecog.stubs.SyntheticFace;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,5 +76,21 @@ public final class Helpers {
     public static void deliverResult(Activity caller, Activity callee) throws InterruptedException {
         assertTrue("still open", Phone.waitFor(callee::isFinishing));
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
+
+    /** The next screen of that class that the app started, once it has been started. */
+    public static Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        assertTrue("not started: " + screen.getSimpleName(), Phone.waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                    found.set(intent);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return found.get();
     }
 }

@@ -62,9 +62,14 @@ public class FaceServer {
     private final List<Photo> photos = new ArrayList<>();
     private final Set<String> authRequests = new HashSet<>();
     private long nextUserId = 1, nextPhotoId = 1;
-    private final HttpServer server;
+    private HttpServer server;
 
     public FaceServer(int port) throws IOException {
+        start(port);
+    }
+
+    /** Starts answering on the port; 0 takes a free one. Stored data survives a stop. */
+    public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         route("/api/auth/ping", body -> new JsonObject());
         route("/api/ms/addUser", this::addUser);
@@ -81,6 +86,9 @@ public class FaceServer {
     }
 
     public int getPort() { return server.getAddress().getPort(); }
+
+    /** Stops answering, as a server that the network no longer reaches. */
+    public void stop() { server.stop(0); }
 
     /** Runs both stand-ins on this machine: FaceServer [face server port] [wallet service port]. */
     public static void main(String[] args) throws IOException {

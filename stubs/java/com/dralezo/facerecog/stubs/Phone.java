@@ -52,6 +52,9 @@ public final class Phone {
     /** The wallet service stand-in started here, or null where another one is used. */
     public static WalletService wallet() { return walletService; }
 
+    /** The face server stand-in started here, or null where another one is used. */
+    public static FaceServer faceServer() { return faceServer; }
+
     /** The window system creates the scan screen's preview surface, which starts the preview. */
     public static void createSurface(ScanActivity scan) {
         ViewGroup preview = scan.findViewById(R.id.camera_preview);
