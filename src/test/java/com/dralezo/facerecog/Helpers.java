@@ -59,6 +59,11 @@ public final class Helpers {
         UserPhoto photo = new UserPhoto();
         photo.id = String.valueOf(id);
         photo.imgData = photo(person, false);
+        upload(photo);
+    }
+
+    /** Uploads the photo through the app's client, which must succeed. */
+    public static void upload(UserPhoto photo) throws InterruptedException {
         AtomicReference<Boolean> done = new AtomicReference<>();
         APIClientFactory.getApiClient().uploadPhoto(photo, new APIClient.UploadPhotoCallback() {
             public void success() { done.set(true); }

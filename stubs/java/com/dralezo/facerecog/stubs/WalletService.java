@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +33,8 @@ public class WalletService {
 
     public WalletService(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/v1/secret_key", exchange -> reply(exchange, secretKey(query(exchange))));
-        server.createContext("/api/v1/tt_wallet_call", exchange -> reply(exchange, walletCall(query(exchange))));
+        server.createContext("/api/v1/secret_key", exchange -> FaceServer.send(exchange, secretKey(query(exchange))));
+        server.createContext("/api/v1/tt_wallet_call", exchange -> FaceServer.send(exchange, walletCall(query(exchange))));
         server.start();
     }
 
@@ -105,14 +104,5 @@ public class WalletService {
         reply.addProperty("code", code);
         reply.addProperty("message", message);
         return reply;
-    }
-
-    private static void reply(HttpExchange exchange, JsonObject reply) throws IOException {
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -35,15 +35,6 @@ public class APIClientTest {
         api = APIClientFactory.getApiClient();
     }
 
-    private void upload(UserPhoto photo) throws InterruptedException {
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        api.uploadPhoto(photo, new APIClient.UploadPhotoCallback() {
-            public void success() { done.set(true); }
-            public void fail() { done.set(false); }
-        });
-        assertTrue(await(done));
-    }
-
     private List<PhotoItem> photos(long id) throws InterruptedException {
         FaceUser user = new FaceUser();
         user.id = id;
@@ -53,10 +44,6 @@ public class APIClientTest {
             public void fail() { }
         });
         return await(photos);
-    }
-
-    private void deleted(AtomicReference<Boolean> done) throws InterruptedException {
-        assertTrue(await(done));
     }
 
     private APIClient.DeletePhotoCallback into(AtomicReference<Boolean> done) {
@@ -112,25 +99,25 @@ public class APIClientTest {
     public void photosAreUploadedListedAndDeleted() throws Exception {
         String userId = UUID.randomUUID().toString();
         long id = Helpers.addUser("Ann", userId);
-        upload(photo(String.valueOf(id), null, "ann", false));
-        upload(photo(null, String.valueOf(id), "ann", false));
+        Helpers.upload(photo(String.valueOf(id), null, "ann", false));
+        Helpers.upload(photo(null, String.valueOf(id), "ann", false));
         List<PhotoItem> photos = photos(id);
         assertEquals(2, photos.size());
 
         AtomicReference<Boolean> one = new AtomicReference<>();
         api.deletePhoto(photos.get(0), into(one));
-        deleted(one);
+        assertTrue(await(one));
         assertEquals(photos.get(1).filename, photos(id).get(0).filename);
 
         AtomicReference<Boolean> byId = new AtomicReference<>();
         api.deletePhotos(id, into(byId));
-        deleted(byId);
+        assertTrue(await(byId));
         assertTrue(photos(id).isEmpty());
 
-        upload(photo(String.valueOf(id), null, "ann", false));
+        Helpers.upload(photo(String.valueOf(id), null, "ann", false));
         AtomicReference<Boolean> byUserId = new AtomicReference<>();
         api.deletePhotos(userId, into(byUserId));
-        deleted(byUserId);
+        assertTrue(await(byUserId));
         assertTrue(photos(id).isEmpty());
     }
 
@@ -138,7 +125,7 @@ public class APIClientTest {
     public void photosAreVerifiedAndIdentified() throws Exception {
         String person = "cho";
         long id = Helpers.addUser("Ann", UUID.randomUUID().toString());
-        upload(photo(String.valueOf(id), null, person, false));
+        Helpers.upload(photo(String.valueOf(id), null, person, false));
 
         AtomicReference<String> authReqId = new AtomicReference<>();
         api.genRequest(new APIClient.GenRequestCallback() {
