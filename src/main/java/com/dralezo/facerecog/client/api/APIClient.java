@@ -128,7 +128,11 @@ public class APIClient {
         call.enqueue(new Callback<UserList>() {
             @Override
             public void onResponse(Call<UserList> call, Response<UserList> response) {
-                callback.success(response.body().users);
+                if (response.body() == null) {
+                    callback.fail(response.message());
+                } else {
+                    callback.success(response.body().users);
+                }
             }
 
             @Override
@@ -192,7 +196,11 @@ public class APIClient {
         auth_req.enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
-                callback.success(response.body().authReqId);
+                if (response.body() == null) {
+                    callback.fail();
+                } else {
+                    callback.success(response.body().authReqId);
+                }
             }
 
             @Override
@@ -282,7 +290,11 @@ public class APIClient {
         deletePhotos_req.enqueue(new Callback<ResultResponse>() {
             @Override
             public void onResponse(Call<ResultResponse> call, Response<ResultResponse> response) {
-                callback.success();
+                if (response.isSuccessful()) {
+                    callback.success();
+                } else {
+                    callback.fail();
+                }
             }
 
             @Override
@@ -299,7 +311,11 @@ public class APIClient {
         deletePhotos_req.enqueue(new Callback<ResultResponse>() {
             @Override
             public void onResponse(Call<ResultResponse> call, Response<ResultResponse> response) {
-                callback.success();
+                if (response.isSuccessful()) {
+                    callback.success();
+                } else {
+                    callback.fail();
+                }
             }
 
             @Override
@@ -314,7 +330,11 @@ public class APIClient {
         call.enqueue(new Callback<PhotosResponse>() {
             @Override
             public void onResponse(Call<PhotosResponse> call, Response<PhotosResponse> response) {
-                callback.success(response.body().photos);
+                if (response.body() == null) {
+                    callback.fail();
+                } else {
+                    callback.success(response.body().photos);
+                }
             }
 
             @Override

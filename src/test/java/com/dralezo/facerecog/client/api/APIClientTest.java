@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -166,10 +169,14 @@ public class APIClientTest {
         assertFalse("an auth request that was not issued", await(verified));
     }
 
+    private static APIClient client(int port) {
+        return new APIClient(new Retrofit.Builder().baseUrl("http://127.0.0.1:" + port + "/api/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(APIInterface.class));
+    }
+
     @Test
     public void aCallThatReachesNoServerFails() throws Exception {
-        APIClient offline = new APIClient(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/api/")
-                .addConverterFactory(GsonConverterFactory.create()).build().create(APIInterface.class));
+        APIClient offline = client(1);
         AtomicReference<String> failed = new AtomicReference<>();
         offline.getUserList(new APIClient.GetUserListCallback() {
             public void success(List<User> users) { failed.set("no"); }
@@ -177,5 +184,40 @@ public class APIClientTest {
         });
         assertTrue(await(failed).contains("Failed to connect"));
         assertFalse(offline.isUserExist("anyone"));
+    }
+
+    @Test
+    public void aServerErrorFailsTheCall() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            APIClient failing = client(server.getAddress().getPort());
+            AtomicReference<String> users = new AtomicReference<>();
+            failing.getUserList(new APIClient.GetUserListCallback() {
+                public void success(List<User> list) { users.set("success"); }
+                public void fail(String msg) { users.set("fail"); }
+            });
+            assertEquals("fail", await(users));
+
+            AtomicReference<String> request = new AtomicReference<>();
+            failing.genRequest(new APIClient.GenRequestCallback() {
+                public void success(String reqId) { request.set("success"); }
+                public void fail() { request.set("fail"); }
+            });
+            assertEquals("fail", await(request));
+
+            AtomicReference<String> photos = new AtomicReference<>();
+            failing.getPhotos(new FaceUser(), new APIClient.GetPhotosCallback() {
+                public void success(List<PhotoItem> items) { photos.set("success"); }
+                public void fail() { photos.set("fail"); }
+            });
+            assertEquals("fail", await(photos));
+        } finally {
+            server.stop(0);
+        }
     }
 }
