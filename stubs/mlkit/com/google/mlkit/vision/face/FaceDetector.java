@@ -57,6 +57,10 @@ public class FaceDetector {
         return Tasks.forResult(faces);
     }
 
+    /** Detection holds no model or thread here, so there is nothing to free. */
+    public void close() {
+    }
+
     /** The luma plane turned upright, as rows of luma values. */
     private static int[][] upright(InputImage image) {
         ByteBuffer buffer = image.getByteBuffer();

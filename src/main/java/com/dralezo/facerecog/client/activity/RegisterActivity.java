@@ -119,6 +119,11 @@ public class RegisterActivity extends AppCompatActivity implements PhotoUploader
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FaceScanProgress.ScanMode.REGISTER.getValue()) {
+            // Back on the scan screen returns RESULT false and no snapshots.
+            if (data == null || !data.getBooleanExtra("RESULT", false)) {
+                addUserFailed();
+                return;
+            }
             String[] snapshots = data.getStringArrayExtra("SNAPSHOT");
             addUser(snapshots);
         }

@@ -131,6 +131,10 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // Without a camera, onCreate made no preview.
+        if (mPreview == null) {
+            return;
+        }
 
         SurfaceHolder holder = mPreview.getHolder();
         holder.addCallback(this);
@@ -271,7 +275,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     public void onBackPressed() {
         if (mScanProgress.getScanMode() == FaceScanProgress.ScanMode.VERIFICATION) {
             Intent intent = new Intent();
-            intent.putExtra("RESULT", false);
+            intent.putExtra("RESULT", verificationResult);
             setResult(Activity.RESULT_OK, intent);
         }
         if (mScanProgress.getScanMode() == FaceScanProgress.ScanMode.IDENTIFICATION) {
@@ -292,6 +296,12 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     @Override
     protected void onDestroy() {
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.release();
+            mOrientationEventListener.disable();
+            faceDetector.close();
+        }
         super.onDestroy();
     }
 
@@ -329,6 +339,11 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         success_textview.setVisibility(View.INVISIBLE);
         fail_textview.setVisibility(View.INVISIBLE);
         done_textview.setVisibility(View.INVISIBLE);
+
+        Intent intent = new Intent();
+        intent.putExtra("RESULT", true);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
     }
 
     private void processFrame(byte[] previewFrame) {
@@ -396,6 +411,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         apiClient.verifyPhoto(photo, new APIClient.VerifyPhotoCallback() {
             @Override
             public void success(boolean verified, boolean isMasked) {
+                verificationResult = verified && !isMasked;
                 if (verified && !isMasked) {
                     Log.d(TAG, "[FaceRecog] Verification success");
                     success_textview.setText(getString(R.string.recognition_success));

@@ -91,6 +91,10 @@ public class UserDetailsActivity extends AppCompatActivity implements PhotoUploa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FaceScanProgress.ScanMode.REGISTER.getValue()) {
+            // Back on the scan screen returns RESULT false and no snapshots: the photos stay.
+            if (data == null || !data.getBooleanExtra("RESULT", false)) {
+                return;
+            }
             String[] snapshots = data.getStringArrayExtra("SNAPSHOT");
             replacePhotos(snapshots);
         }

@@ -406,7 +406,7 @@ public class FaceScanProgress {
             return 0.0f;
         }
 
-        float val = scanDirectionalFrames[direction.getValue()] * 1.0f / scanProgressThreshold;
+        float val = scanDirectionalFrames[direction.getValue()] * 1.0f / getProgressThreshold();
         if (val > 1.0f) val = 1.0f;
         return val;
     }

@@ -3,6 +3,7 @@ package com.dralezo.facerecog.client.activity;
 import static com.dralezo.facerecog.Helpers.await;
 import static com.dralezo.facerecog.Helpers.deliverResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +102,19 @@ public class RegisterActivityTest {
         shadowOf(register).clickMenuItem(android.R.id.home);
         deliverResult(home, register);
         assertEquals("Failed to add user.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backOnTheScanAddsNoUser() throws Exception {
+        String userId = ((TextView) register.findViewById(R.id.editUserId)).getText().toString();
+        type(R.id.editUserName, "Dana");
+        type(R.id.editPhoneNumber, "010-1234");
+        register.findViewById(R.id.btn_scan).performClick();
+        ScanActivity scan = ScanActivityTest.open(shadowOf(register).getNextStartedActivity());
+        scan.onBackPressed();
+        deliverResult(register, scan);
+        deliverResult(home, register);
+        assertEquals("Failed to add user.", ShadowToast.getTextOfLatestToast());
+        assertFalse(APIClientFactory.getApiClient().isUserExist(userId));
     }
 }

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -103,5 +105,20 @@ public class ScanActivityTest {
             assertTrue(scan.isFinishing());
             assertEquals(results[i], shadowOf(scan).getResultIntent().getExtras().get("RESULT"));
         }
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheCameraAndWithoutOneItStillOpensAndCloses() {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, new Intent()).setup();
+        Camera camera = Phone.camera(controller.get());
+        controller.get().onBackPressed();
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+
+        ShadowCamera.clearCameraInfo();
+        controller = Robolectric.buildActivity(ScanActivity.class, new Intent()).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }

@@ -96,9 +96,8 @@ public class UserDetailsActivityTest {
         ScanActivity scan = ScanActivityTest.open(shadowOf(details).getNextStartedActivity());
         controller.pause();
         ScanActivityTest.registerScan(scan, "fay");
-        TextView uploaded = scan.findViewById(R.id.success_textview);
-        assertTrue(Phone.waitFor(() -> uploaded.getText().toString().equals("Upload success")));
-        scan.onBackPressed();
+        assertTrue("closes once uploaded", Phone.waitFor(scan::isFinishing));
+        assertTrue(shadowOf(scan).getResultIntent().getBooleanExtra("RESULT", false));
         controller.resume();
         shows(6);
     }
@@ -113,6 +112,18 @@ public class UserDetailsActivityTest {
         deliverResult(details, scan);
         shows(5);
         assertFalse(filenames().contains(old));
+    }
+
+    @Test
+    public void backOnTheRescanKeepsThePhotos() throws Exception {
+        openUser("ivy", 1);
+        details.findViewById(R.id.btn_rescan).performClick();
+        ScanActivity scan = ScanActivityTest.open(shadowOf(details).getNextStartedActivity());
+        scan.onBackPressed();
+        deliverResult(details, scan);
+        photoList.setAdapter(null);
+        controller.pause().resume();
+        shows(1);
     }
 
     @Test

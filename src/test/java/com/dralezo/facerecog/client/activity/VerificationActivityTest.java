@@ -59,14 +59,16 @@ public class VerificationActivityTest {
     @Test
     public void theSamePersonIsVerifiedAndAnotherOrAMaskedOneIsNot() throws Exception {
         String[][] cases = {
-                {"kim", "false", org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.recognition_success)},
-                {"lee", "false", "인증 실패"},
-                {"kim", "true", "마스크를 벗고 인증해주세요"}};
+                {"kim", "false", org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.recognition_success), "true"},
+                {"lee", "false", "인증 실패", "false"},
+                {"kim", "true", "마스크를 벗고 인증해주세요", "false"}};
         for (String[] c : cases) {
             ScanActivity scan = chooseUser();
             ScanActivityTest.show(scan, 20, c[0], 0, 0, Boolean.parseBoolean(c[1]));
             TextView text = scan.findViewById(R.id.init_textview);
             assertTrue(c[0] + " shows " + text.getText(), Phone.waitFor(() -> text.getText().toString().equals(c[2])));
+            scan.onBackPressed();
+            assertEquals(c[3], String.valueOf(shadowOf(scan).getResultIntent().getBooleanExtra("RESULT", false)));
         }
     }
 
