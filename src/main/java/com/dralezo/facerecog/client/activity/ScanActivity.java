@@ -572,7 +572,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
             @SuppressLint("LongLogTag")
             void solution_gate(final String jwtToken) {
                 Call<WalletPaymentModel> call = RestfulAdapter.getInstance("https://wallet.example")
-                        .call_wallet_api_3("gate", jwtToken);
+                        .callWallet("gate", jwtToken);
 
                 call.enqueue(new Callback<WalletPaymentModel>() {
                     @Override

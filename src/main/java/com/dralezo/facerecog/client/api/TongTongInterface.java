@@ -9,7 +9,7 @@ import retrofit2.http.Query;
 
 public interface TongTongInterface {
     @POST("/api/v1/tt_wallet_call")
-    Call<WalletPaymentModel>  call_wallet_api_3(@Query("userid") String uid, @Query("token") String token);
+    Call<WalletPaymentModel>  callWallet(@Query("userid") String uid, @Query("token") String token);
 
     @POST("/api/v1/secret_key")
     Call<WalletSecretKeyModel>  getSecretKey(@Query("userid") String uid);

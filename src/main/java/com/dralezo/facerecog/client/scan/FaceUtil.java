@@ -72,10 +72,10 @@ public class FaceUtil {
         Log.d("ContentValues", "[FaceRecog] face " + face.getBoundingBox().flattenToString());
           Rect face_rect = face.getBoundingBox();
           // Only clamps into the image, since the box is already in pixels.
-          int x1 = convertX_(face_rect.left, width, height);
-          int y1 = convertY_(face_rect.top, width, height);
-          int x2 = convertX_(face_rect.right, width, height);
-          int y2 = convertY_(face_rect.bottom, width, height);
+          int x1 = clampX(face_rect.left, width, height);
+          int y1 = clampY(face_rect.top, width, height);
+          int x2 = clampX(face_rect.right, width, height);
+          int y2 = clampY(face_rect.bottom, width, height);
 
           Rect rect = extendRect(new Rect(x1, y1, x2, y2), width, height);
           Log.d("ContentValues", "[FaceRecog] rect " + rect.left + " " + rect.top + " " + rect.right + " " + rect.bottom);
@@ -83,7 +83,7 @@ public class FaceUtil {
     }
 
 
-    public static int convertX_(int x, int width, int height) {
+    public static int clampX(int x, int width, int height) {
         int x_ = x;
         if (x_ < 0) {
             x_ = 0;
@@ -95,7 +95,7 @@ public class FaceUtil {
     }
 
 
-    public static int convertY_(int y, int width, int height) {
+    public static int clampY(int y, int width, int height) {
         int y_ = y;
         if (y_ < 0) {
             y_ = 0;
