@@ -51,13 +51,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void addListenerOnButton() {
-        btn_verification = (Button) findViewById(R.id.btn_verification);
+        btn_verification = findViewById(R.id.btn_verification);
         btn_verification.setOnClickListener(view -> {
             Intent intent = new Intent(this, VerificationActivity.class);
             startActivity(intent);
         });
 
-        btn_identification = (Button) findViewById(R.id.btn_identification);
+        btn_identification = findViewById(R.id.btn_identification);
         btn_identification.setOnClickListener(view -> {
             Intent intent = new Intent(this, ScanActivity.class);
             // This uses the IDENTIFICATION request code, so the result is read back as a String
@@ -65,13 +65,13 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(intent, FaceScanProgress.ScanMode.IDENTIFICATION.getValue());
         });
 
-        btn_manage = (Button) findViewById(R.id.btn_manage);
+        btn_manage = findViewById(R.id.btn_manage);
         btn_manage.setOnClickListener(view -> {
             Intent intent = new Intent(this, ManageActivity.class);
             startActivity(intent);
         });
 
-        btn_register = (Button) findViewById(R.id.btn_register);
+        btn_register = findViewById(R.id.btn_register);
         btn_register.setOnClickListener(view -> {
             Intent intent = new Intent(this, RegisterActivity.class);
             // A fresh random UUID is made on every tap. RegisterActivity prefills its fields from

@@ -27,7 +27,7 @@ public class ManageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
-        list_view = (ListView) findViewById(R.id.user_list_view);
+        list_view = findViewById(R.id.user_list_view);
 
         apiClient = APIClientFactory.getApiClient();
         apiClient.getUserList(new APIClient.GetUserListCallback() {

@@ -50,11 +50,11 @@ public class RegisterActivity extends AppCompatActivity implements PhotoUploader
         photoUploader = new PhotoUploader(this);
 
         // Get the references of views
-        btn_scan = (Button) findViewById(R.id.btn_scan);
-        txt_username = (TextView) findViewById(R.id.editUserName);
-        txt_phoneNumber = (TextView) findViewById(R.id.editPhoneNumber);
-        txt_userId = (TextView) findViewById(R.id.editUserId);
-        txt_ttcAddress = (TextView) findViewById(R.id.editTtcAddress);
+        btn_scan = findViewById(R.id.btn_scan);
+        txt_username = findViewById(R.id.editUserName);
+        txt_phoneNumber = findViewById(R.id.editPhoneNumber);
+        txt_userId = findViewById(R.id.editUserId);
+        txt_ttcAddress = findViewById(R.id.editTtcAddress);
 
         String userId = "";
         String ttcAddr = "";

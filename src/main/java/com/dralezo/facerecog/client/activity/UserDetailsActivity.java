@@ -60,14 +60,14 @@ public class UserDetailsActivity extends AppCompatActivity implements PhotoUploa
         progress_bar.setIndeterminate(true);
         progress_bar.setVisibility(View.INVISIBLE);
 
-        TextView listItemText = (TextView) findViewById(R.id.user_name_text);
+        TextView listItemText = findViewById(R.id.user_name_text);
         listItemText.setText(name);
 
         apiClient = APIClientFactory.getApiClient();
         photoUploader = new PhotoUploader(this);
 
         // Get the references of buttons
-        btn_add = (Button) findViewById(R.id.btn_add);
+        btn_add = findViewById(R.id.btn_add);
         btn_add.setOnClickListener((view) -> {
             Intent scanIntent = new Intent(this, ScanActivity.class);
             // NAME_KEY carries the numeric id here, not the user's name.
@@ -78,7 +78,7 @@ public class UserDetailsActivity extends AppCompatActivity implements PhotoUploa
             startActivity(scanIntent);
         });
 
-        btn_rescan = (Button) findViewById(R.id.btn_rescan);
+        btn_rescan = findViewById(R.id.btn_rescan);
         btn_rescan.setOnClickListener((view) -> {
             Intent scanIntent = new Intent(this, ScanActivity.class);
             // Rescan snapshots come back under the REGISTER request code and go to replacePhotos.
@@ -154,7 +154,7 @@ public class UserDetailsActivity extends AppCompatActivity implements PhotoUploa
     }
 
     private void populateListView(List<PhotoItem> photos) {
-        list_view = (ListView)findViewById(R.id.photo_list_view);
+        list_view = findViewById(R.id.photo_list_view);
         adapter = new PhotoListAdapter(this, photos);
         list_view.setAdapter(adapter);
     }
@@ -194,12 +194,12 @@ public class UserDetailsActivity extends AppCompatActivity implements PhotoUploa
 
             final PhotoItem photoItem = photos.get(position);
 
-            TextView listItemText = (TextView)listView.findViewById(R.id.photo_date_label);
-            TextView image_filename = (TextView)listView.findViewById(R.id.photo_filename_label);
+            TextView listItemText = listView.findViewById(R.id.photo_date_label);
+            TextView image_filename = listView.findViewById(R.id.photo_filename_label);
             listItemText.setText(photoItem.updateDate);
             image_filename.setText(photoItem.filename);
 
-            final Button deleteBtn = (Button)listView.findViewById(R.id.delete_btn);
+            final Button deleteBtn = listView.findViewById(R.id.delete_btn);
             // The listener is set on every getView because rows are recycled, and it captures this
             // row's photo. Success reloads the list, and failure leaves it unchanged without
             // notice.
