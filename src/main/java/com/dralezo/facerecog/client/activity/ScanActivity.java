@@ -104,17 +104,17 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     boolean verificationResult = false;
 
     private void initializeWidgets() {
-        success_textview = (TextView) findViewById(R.id.success_textview);
-        fail_textview = (TextView) findViewById(R.id.fail_textview);
+        success_textview = findViewById(R.id.success_textview);
+        fail_textview = findViewById(R.id.fail_textview);
         success_textview.setVisibility(View.INVISIBLE);
         fail_textview.setVisibility(View.INVISIBLE);
-        init_textview = (TextView) findViewById(R.id.init_textview);
-        move_textview = (TextView) findViewById(R.id.move_textview);
-        done_textview = (TextView) findViewById(R.id.done_textview);
-        fake_textview = (TextView) findViewById(R.id.fake_textview);
-        masked_textview = (TextView) findViewById(R.id.masked_textview);
-        preview = (FrameLayout) findViewById(R.id.camera_preview);
-        cameraPreviewAreaLayout = (FrameLayout) findViewById(R.id.camera_preview_area);
+        init_textview = findViewById(R.id.init_textview);
+        move_textview = findViewById(R.id.move_textview);
+        done_textview = findViewById(R.id.done_textview);
+        fake_textview = findViewById(R.id.fake_textview);
+        masked_textview = findViewById(R.id.masked_textview);
+        preview = findViewById(R.id.camera_preview);
+        cameraPreviewAreaLayout = findViewById(R.id.camera_preview_area);
     }
 
     private void tryGetUsers() {
@@ -182,11 +182,10 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         initializeResult();
         tryGetUsers();
 
-        Camera _camera = ScanActivity.getCameraInstance();
-        if (_camera == null) {
+        mCamera = ScanActivity.getCameraInstance();
+        if (mCamera == null) {
             return;
         }
-        mCamera = _camera;
         mCameraParameters = mCamera.getParameters();
 
         Camera.Size optimalSize = null;
@@ -380,13 +379,9 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     private static String convertSnapshotToString(Bitmap snapshot) {
         Bitmap scaleDown_bitmap = scaleDown(snapshot, 320f);
-        byte[] byte_arr = null;
-        String image_string = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         scaleDown_bitmap.compress(Bitmap.CompressFormat.JPEG, 35, stream);
-        byte_arr = stream.toByteArray();
-        image_string = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-        return image_string;
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     private String getUidFromUserId(String userId) {
@@ -593,7 +588,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     String getJwt(String query, String secretKey) {
         long id = System.currentTimeMillis();
-        String jwtToken = Jwts.builder()
+        return Jwts.builder()
                 .setHeaderParam("typ", "JWT")
                 .claim("nonce", String.valueOf(id))
                 .claim("query", query)
@@ -602,7 +597,6 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         secretKey.getBytes()
                 )
                 .compact();
-        return jwtToken;
     }
 
     private void finishRegisterScan() {
@@ -655,16 +649,15 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
         if (ratio >= 1.0)
             return realImage;
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, true);
-        return newBitmap;
     }
 
     private static final int REQUEST_CAMERA_PERMISSION = 200;
@@ -721,7 +714,6 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder holder) {
-        ;
     }
 
     @Override
@@ -737,8 +729,6 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         if (mFaceView != null) {
             mFaceView.setDisplayOrientation(mDisplayOrientation);
         }
-        int center = (cameraPreviewAreaLayout.getTop() + cameraPreviewAreaLayout.getBottom()) / 2;
-        int bottom = preview.getHeight();
     }
 
     @Override

@@ -151,8 +151,7 @@ public class FaceUtil {
 
     public static RectF extendRectF(RectF rect, int width, int height) {
         Rect nrect = extendRect(new Rect((int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom) , width, height);
-        RectF rectF = new RectF(nrect.left, nrect.top, nrect.right, nrect.bottom);
-        return rectF;
+        return new RectF(nrect.left, nrect.top, nrect.right, nrect.bottom);
     }
 
     public static boolean getMaskedStatus(Face face) {
@@ -170,6 +169,6 @@ public class FaceUtil {
         }
         // (int)(6 * 0.6) truncates to 3, so fewer than 3 found landmarks means masked. For
         // example, 2 found gives true.
-        return (founds < (int)(landmarkIndices.length * 0.6)) ? true : false;
+        return founds < (int)(landmarkIndices.length * 0.6);
     }
  }
